@@ -1,0 +1,19 @@
+package com.SydaZo.music;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+/**
+ * Configure Glide to decode bitmaps as 32-bit ARGB_8888 by default.
+ */
+public class GlideConfiguration implements GlideModule {
+
+    /**
+     * Only the decode format preference is set; every other builder setting is left unchanged.
+     */
+    @Override
+    public final void a(GlideBuilder builder) {
+        builder.g = DecodeFormat.PREFER_ARGB_8888;
+    }
+}
