@@ -206,7 +206,7 @@ public class Audio566315_PlaylistManager extends IntentService
 					}
 
 					if (bcast != null)
-						broadcastManager.a(bcast);
+						broadcastManager.sendBroadcast(bcast);
 				}
 				else
 				{
@@ -296,7 +296,7 @@ public class Audio566315_PlaylistManager extends IntentService
 								currentPlaylist = newPl;
 								bcast.putExtra(EXTRA_PLAYLIST_ID, newPl.id);
 
-								broadcastManager.a(bcast);
+								broadcastManager.sendBroadcast(bcast);
 							}
 							if (expandFromRes)
 								savePlaylist(newPl, filename);
@@ -452,7 +452,7 @@ public class Audio566315_PlaylistManager extends IntentService
 				broadcast.setAction(PLAYLIST_SAVED_BROADCAST);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);			// call only on successful save
+				broadcastManager.sendBroadcast(broadcast);			// call only on successful save
 				return;
 			}
 			catch (IOException e)
@@ -480,6 +480,6 @@ public class Audio566315_PlaylistManager extends IntentService
 			error.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 }

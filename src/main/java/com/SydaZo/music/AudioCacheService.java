@@ -97,7 +97,7 @@ public class AudioCacheService
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.exampleapp.music.extra.STATUS", status.name());
             intent.putExtra("com.exampleapp.music.extra.FILE", key);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             if (clientListener != null)
                 clientListener.onStatusChanged(key, status);
         }
@@ -250,6 +250,14 @@ public class AudioCacheService
     }
 
     /**
+     * The file of that name in the cache's directory.
+     */
+    public final String getCachedFilePath(String filename)
+    {
+        return new File(AudioCacheMap.EMPTY_MAP.getDirectory(), filename).getPath();
+    }
+
+    /**
      * Returns true when a delete task was started, when the file was already gone, or when the
      * item has no path. An already missing file resets the item to READY with its flag cleared.
      * Returns false when the checks below fail. A true result does not mean the file is gone yet;
@@ -351,7 +359,7 @@ public class AudioCacheService
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.exampleapp.music.extra.FROM_URI", key);
                         broadcastIntent.putExtra("com.exampleapp.music.extra.TO_PATH", path);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         return true;
                     }
                 }
@@ -626,7 +634,7 @@ public class AudioCacheService
                     savedIntent.setAction("com.exampleapp.music.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.exampleapp.music.extra.FILENAME", filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
 
                     // When a save ends in any way, a load queued behind it is started now. The
@@ -824,7 +832,7 @@ public class AudioCacheService
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.exampleapp.music.extra.FROM_URI", key);
                         downloadingIntent.putExtra("com.exampleapp.music.extra.TO_PATH", path);
-                        broadcastManager.a(downloadingIntent);
+                        broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -994,7 +1002,7 @@ public class AudioCacheService
                             errorIntent.setAction("com.exampleapp.music.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.exampleapp.music.extra.FILE", reason);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         }
                         else
                             broadcastError();
@@ -1031,6 +1039,7 @@ public class AudioCacheService
         super.onCreate();
 
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        NetworkChecker.setContext(getApplicationContext());
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // From API 26 a notification needs an existing channel, here "audio_cache". Low importance
@@ -1244,7 +1253,7 @@ public class AudioCacheService
         intent.setAction("com.exampleapp.music.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampleapp.music.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorFor(String file, String reason)
@@ -1254,7 +1263,7 @@ public class AudioCacheService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampleapp.music.extra.ERROR_MESSAGE", reason);
         intent.putExtra("com.exampleapp.music.extra.FILE", file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String from, String to)
@@ -1264,7 +1273,7 @@ public class AudioCacheService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampleapp.music.extra.FROM_URI", from);
         intent.putExtra("com.exampleapp.music.extra.TO_PATH", to);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename)
@@ -1273,7 +1282,7 @@ public class AudioCacheService
         intent.setAction("com.exampleapp.music.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampleapp.music.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename)
@@ -1282,7 +1291,7 @@ public class AudioCacheService
         intent.setAction("com.exampleapp.music.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampleapp.music.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String path)
@@ -1292,7 +1301,7 @@ public class AudioCacheService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampleapp.music.extra.FROM_URI", key);
         intent.putExtra("com.exampleapp.music.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -21,24 +21,24 @@ public class FileDownloader extends IntentService {
      * Handled in onStartCommand on arrival, while a running download is still busy on the worker
      * thread.
      */
-    public static final String ACTION_CANCEL = "com.SydaZo.music.FileDownloader.action.CANCEL";
+    public static final String ACTION_CANCEL = "com.exampleapp.music.FileDownloader.action.CANCEL";
 
-    private static final String ACTION_ERROR = "com.SydaZo.music.FileDownloader.broadcast.ERROR";
-    private static final String ACTION_DOWNLOADING = "com.SydaZo.music.FileDownloader.broadcast.DOWNLOADING";
-    private static final String ACTION_PROGRESS = "com.SydaZo.music.FileDownloader.broadcast.PROGRESS";
-    private static final String ACTION_DOWNLOADED = "com.SydaZo.music.FileDownloader.broadcast.DOWNLOADED";
-    private static final String ACTION_CANCELLED = "com.SydaZo.music.FileDownloader.broadcast.CANCELLED";
+    private static final String ACTION_ERROR = "com.exampleapp.music.FileDownloader.broadcast.ERROR";
+    private static final String ACTION_DOWNLOADING = "com.exampleapp.music.FileDownloader.broadcast.DOWNLOADING";
+    private static final String ACTION_PROGRESS = "com.exampleapp.music.FileDownloader.broadcast.PROGRESS";
+    private static final String ACTION_DOWNLOADED = "com.exampleapp.music.FileDownloader.broadcast.DOWNLOADED";
+    private static final String ACTION_CANCELLED = "com.exampleapp.music.FileDownloader.broadcast.CANCELLED";
 
-    private static final String EXTRA_PARAM_FROM_URI = "com.SydaZo.music.extra.FROM_URI";
-    private static final String EXTRA_PARAM_TO_PATH = "com.SydaZo.music.extra.TO_PATH";
-    private static final String EXTRA_PARAM_ACCEPT_HEADER = "com.SydaZo.music.extra.ACCEPT_HEADER";
-    private static final String EXTRA_PARAM_UNACCEPTABLE_MIME_TYPES = "com.SydaZo.music.extra.UNACCEPTABLE_MIME_TYPES";
-    private static final String EXTRA_PARAM_OVERWRITE = "com.SydaZo.music.extra.OVERWRITE";
-    private static final String EXTRA_PARAM_TIMESTAMP = "com.SydaZo.music.extra.TIMESTAMP";
+    private static final String EXTRA_PARAM_FROM_URI = "com.exampleapp.music.extra.FROM_URI";
+    private static final String EXTRA_PARAM_TO_PATH = "com.exampleapp.music.extra.TO_PATH";
+    private static final String EXTRA_PARAM_ACCEPT_HEADER = "com.exampleapp.music.extra.ACCEPT_HEADER";
+    private static final String EXTRA_PARAM_UNACCEPTABLE_MIME_TYPES = "com.exampleapp.music.extra.UNACCEPTABLE_MIME_TYPES";
+    private static final String EXTRA_PARAM_OVERWRITE = "com.exampleapp.music.extra.OVERWRITE";
+    private static final String EXTRA_PARAM_TIMESTAMP = "com.exampleapp.music.extra.TIMESTAMP";
 
-    private static final String EXTRA_PARAM_ERROR_MESSAGE = "com.SydaZo.music.extra.ERROR_MESSAGE";
-    private static final String EXTRA_PARAM_PROGRESS_BYTES = "com.SydaZo.music.extra.PROGRESS_BYTES";
-    private static final String EXTRA_PARAM_TOTAL_BYTES = "com.SydaZo.music.extra.TOTAL_BYTES";
+    private static final String EXTRA_PARAM_ERROR_MESSAGE = "com.exampleapp.music.extra.ERROR_MESSAGE";
+    private static final String EXTRA_PARAM_PROGRESS_BYTES = "com.exampleapp.music.extra.PROGRESS_BYTES";
+    private static final String EXTRA_PARAM_TOTAL_BYTES = "com.exampleapp.music.extra.TOTAL_BYTES";
 
     ProgressReporter progressReporter;
 
@@ -132,7 +132,7 @@ public class FileDownloader extends IntentService {
         }
 
         localIntent.putExtra(EXTRA_PARAM_FROM_URI, fromUri);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent srcIntent) {
@@ -146,7 +146,7 @@ public class FileDownloader extends IntentService {
 
         localIntent.putExtra(EXTRA_PARAM_FROM_URI, fromUri);
         localIntent.putExtra(EXTRA_PARAM_ERROR_MESSAGE, errorMessage);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     @Override
@@ -210,7 +210,7 @@ public class FileDownloader extends IntentService {
 
         localIntent.putExtra(EXTRA_PARAM_FROM_URI, fromUri);
         localIntent.putExtra(EXTRA_PARAM_TO_PATH, outFileName);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void broadcastDownloading(String fromUri, String outFileName, Intent srcIntent) {
@@ -224,7 +224,7 @@ public class FileDownloader extends IntentService {
 
         localIntent.putExtra(EXTRA_PARAM_FROM_URI, fromUri);
         localIntent.putExtra(EXTRA_PARAM_TO_PATH, outFileName);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     @Override
@@ -308,7 +308,7 @@ public class FileDownloader extends IntentService {
         localIntent.putExtra(EXTRA_PARAM_FROM_URI, fromUri);
         localIntent.putExtra(EXTRA_PARAM_PROGRESS_BYTES, progressBytes);
         localIntent.putExtra(EXTRA_PARAM_TOTAL_BYTES, totalBytes);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
 }

@@ -1,0 +1,8 @@
+package com.SydaZo.music;
+
+/**
+ * The details a TrackDetailsRequest finds for a track.
+ */
+public class TrackDetails extends TrackInfo
+{
+}
