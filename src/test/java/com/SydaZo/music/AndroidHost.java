@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +55,8 @@ public final class AndroidHost
 
 	public AndroidHost()
 	{
+		// Each test is a new process: its receivers are not the last test's.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
 			@Override
 			public String toString(FileDescriptor fd, long offset) {
