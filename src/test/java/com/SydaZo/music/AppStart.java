@@ -2,6 +2,7 @@ package com.SydaZo.music;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -12,10 +13,14 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as its launcher would, on Robolectric, prints what the screen shows and writes a
@@ -23,6 +28,7 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
 public class AppStart
 {
 	public static void main(String[] args)
@@ -40,10 +46,13 @@ public class AppStart
 		Audio566315 screen = Robolectric.buildActivity(Audio566315.class,
 				getLaunchIntent()).setup().get();
 		host.settle();
+		// Two frames: the cover's cap reads its ancestor's height of the frame before.
 		View window = screen.getWindow().getDecorView();
-		window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		window.layout(0, 0, 480, 800);
+		for (int frame = 0; frame < 2; frame++)
+		{
+			screen.findViewById(R.id.cover).requestLayout();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
 
 		System.out.println("Title: " + screen.getSupportActionBar().getTitle());
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
@@ -56,7 +65,7 @@ public class AppStart
 		System.out.println("Player: " + text(window, R.id.track_title) + "  "
 				+ text(window, R.id.time_current) + " / " + text(window, R.id.time_total));
 
-		Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		window.draw(new Canvas(picture));
 		File file = new File("target/Audio566315.png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
