@@ -333,15 +333,6 @@ public class AudioCacheService
             result = true;
         else
         {
-            // The builder is shared with progress updates, so the content text is cleared here.
-            // That drops the file name of an earlier download.
-            Notification notification =
-                    getDownloadNotification()
-                            .setContentText("")
-                            .build();
-            ++activeDownloads;
-            startForeground(R.id.audio_download_notification, notification);
-
             if (currentMap != null && key != null && key.length() > 0)
             {
                 // Without overwrite, an item whose file still exists is marked READY, reported as
@@ -366,6 +357,15 @@ public class AudioCacheService
 
                 if (NetworkChecker.isConnected())
                 {
+                    // The builder is shared with progress updates, so the content text is cleared here.
+                    // That drops the file name of an earlier download.
+                    Notification notification =
+                            getDownloadNotification()
+                                    .setContentText("")
+                                    .build();
+                    ++activeDownloads;
+                    startForeground(R.id.audio_download_notification, notification);
+
                     currentMap.setItemStatus(key, CacheItem.ItemState.QUEUED);
                     // The cache directory is created before a path inside it is allocated.
                     File dir = new File(currentMap.getDirectory());
