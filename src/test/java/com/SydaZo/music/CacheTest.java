@@ -79,6 +79,7 @@ public class CacheTest
 	@Before
 	public void setUp() throws IOException
 	{
+		// A static singleton: a fresh one per test leaves earlier tests' services unheard.
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		AudioCacheService.putCacheMap("audio_cache.dat", null);
 		AudioCacheService.putCacheMap("Audio566315_cache.dat", null);
@@ -212,6 +213,7 @@ public class CacheTest
 		AudioCacheService.putCacheMap("Audio566315_cache.dat", old);
 		app.startService(new Intent(app, AudioCacheSaver.class).putExtra(P + "extra.FILENAME", "Audio566315_cache.dat"));
 		host.settle();
+		// As in a new process, the maps are known only from their files.
 		AudioCacheService.putCacheMap("audio_cache.dat", null);
 		AudioCacheService.putCacheMap("Audio566315_cache.dat", null);
 
