@@ -5,11 +5,13 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -55,8 +57,12 @@ public final class AndroidHost
 
 	public AndroidHost()
 	{
-		// Each test is a new process: its receivers are not the last test's.
+		// Each test is a new process on a device with its storage mounted: no receivers, cache
+		// maps or playlist are left from the last one.
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+		Audio566315_PlaylistManager.setCurrentPlaylist(null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
 			@Override
 			public String toString(FileDescriptor fd, long offset) {

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
@@ -79,12 +77,6 @@ public class CacheTest
 	@Before
 	public void setUp() throws IOException
 	{
-		// A static singleton: a fresh one per test leaves earlier tests' services unheard.
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		AudioCacheService.putCacheMap("audio_cache.dat", null);
-		AudioCacheService.putCacheMap("Audio566315_cache.dat", null);
-		Audio566315_PlaylistManager.setCurrentPlaylist(null);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setExecutor(pool);
 		server.createContext("/", this::serve);

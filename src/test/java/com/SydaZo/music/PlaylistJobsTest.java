@@ -46,7 +46,6 @@ public class PlaylistJobsTest
 	@Before
 	public void setUp()
 	{
-		Audio566315_PlaylistManager.setCurrentPlaylist(null);
 		host = new AndroidHost();
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" })

@@ -130,7 +130,6 @@ public class ShareInfoRingtoneTest
 			Files.write(new File(app.getFilesDir(), "Audio566315_playlist.json").toPath(), ("{\"savedAt\":"
 					+ System.currentTimeMillis() + ",\"playlist\":{\"id\":\"" + UUID.nameUUIDFromBytes(NAME.getBytes("UTF-8"))
 					+ "\",\"name\":\"" + NAME + "\",\"items\":[" + String.join(",", items) + "]}}").getBytes("UTF-8"));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
 			public boolean onCreate() { return true; }
 			public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
