@@ -48,6 +48,7 @@ public class PlaybackTest
 
 	private void launch(Intent intent)
 	{
+		// A new process on Android: no playlist handed over, no receivers of earlier tests' screens.
 		Audio566315_PlaylistManager.setCurrentPlaylist(null);
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		host = new AndroidHost();
