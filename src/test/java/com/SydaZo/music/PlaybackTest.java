@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -48,9 +46,6 @@ public class PlaybackTest
 
 	private void launch(Intent intent)
 	{
-		// A new process on Android: no playlist handed over, no receivers of earlier tests' screens.
-		Audio566315_PlaylistManager.setCurrentPlaylist(null);
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		host = new AndroidHost();
 		screen = Robolectric.buildActivity(Audio566315.class, intent).setup().get();
 		host.settle();
@@ -157,6 +152,7 @@ public class PlaybackTest
 		host.settle();
 		assertTrue(service.isStopped() && shown(R.id.play));
 		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("0:00", text(R.id.time_total));
 		assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
 	}
 
