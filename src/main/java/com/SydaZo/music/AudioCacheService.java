@@ -404,6 +404,8 @@ public class AudioCacheService
                     addPendingDownload(key);
                     result = true;
                 }
+                else
+                    broadcastErrorFor(key, getString(R.string.error_no_network));
             }
         }
 

@@ -167,6 +167,9 @@ public class CacheTest
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		start("DOWNLOAD", "FROM_URI", url("a.wav"));
 		host.settle();
+		Intent noNetwork = heard.get(heard.size() - 1);
+		assertEquals(B + "ERROR", noNetwork.getAction());
+		assertEquals(url("a.wav"), noNetwork.getStringExtra(P + "extra.FILE"));
 		assertEquals(2, requests.get());
 		assertFalse(cache.isItemReady(url("a.wav")));
 		assertEquals(0, new File(cache.currentMap.getDirectory()).list().length);
