@@ -62,13 +62,27 @@ abstract class AudioCacheFileService extends IntentService
 		}
 	}
 
-	void save(AudioCacheMap map, String filename) throws IOException
+	/**
+	 * Writes map to the cache file unless cancelled, and returns the result to broadcast.
+	 */
+	String save(AudioCacheMap map, String filename)
 	{
-		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-		try {
-			map.write(out);
-		} finally {
-			out.close();
+		if (cancelled)
+			return "CANCELLED";
+		try
+		{
+			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+			try {
+				map.write(out);
+			} finally {
+				out.close();
+			}
+			return "SAVED";
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			return "ERROR";
 		}
 	}
 

@@ -2,8 +2,6 @@ package com.SydaZo.music;
 
 import android.content.Intent;
 
-import java.io.IOException;
-
 /**
  * Writes the map registered under FILENAME to that cache file, and broadcasts SAVED, CANCELLED
  * or ERROR with the request's extras.
@@ -20,21 +18,7 @@ public class AudioCacheSaver extends AudioCacheFileService
 	{
 		String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
 		AudioCacheMap map = AudioCacheService.getCacheMap(filename);
-		String result = "ERROR";
-		if (cancelled)
-			result = "CANCELLED";
-		else if (map != null)
-		{
-			try
-			{
-				save(map, filename);
-				result = "SAVED";
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-			}
-		}
+		String result = map != null ? save(map, filename) : "ERROR";
 		broadcast(result, intent);
 	}
 }

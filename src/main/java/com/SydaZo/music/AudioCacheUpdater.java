@@ -39,13 +39,7 @@ public class AudioCacheUpdater extends AudioCacheFileService
 			map.setPath(key, intent.getStringExtra(EXTRA_PREFIX + "PATH"));
 			map.setFlag(key, true);
 			map.setItemStatus(key, CacheItem.ItemState.DOWNLOADED);
-			if (cancelled)
-				result = "CANCELLED";
-			else
-			{
-				save(map, filename);
-				result = "SAVED";
-			}
+			result = save(map, filename);
 		}
 		catch (IOException e)
 		{
