@@ -229,6 +229,23 @@ public class CacheTest
 	}
 
 	@Test
+	public void aDownloadForAnotherCacheFileIsRecordedInThatFile() throws Exception
+	{
+		String uri = url("a.wav");
+		File file = new File(cache.currentMap.getDirectory(), "a.wav");
+		assertTrue(file.getParentFile().mkdirs());
+		app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", uri)
+				.putExtra(P + "extra.TO_PATH", file.getPath()).putExtra(P + "extra.AUDIO_CACHE_FILENAME", "other.dat"));
+		host.settle();
+		AudioCacheMap other = read("other.dat");
+		assertTrue(other.getItem(uri).cached);
+		assertEquals(DOWNLOADED, other.getItem(uri).state);
+		assertEquals(file.getPath(), other.getItemPath(uri));
+		assertFalse(cache.isItemReady(uri));
+		assertEquals(uri, heard(B + "DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+	}
+
+	@Test
 	public void contextMenuDownloadsPlaysAndDeletes() throws Exception
 	{
 		String a = url("a.wav"), b = url("b.wav");
