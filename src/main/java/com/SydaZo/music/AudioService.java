@@ -297,7 +297,7 @@ public class AudioService extends Service implements
 
 	/**
 	 * Plays the track that waited for this playlist to load. Otherwise takes the copy in place of
-	 * the same playlist only where it holds the current track, which stays current.
+	 * the same playlist only where it holds the track played last, which stays current.
 	 */
 	private void takeNewCopy(Playlist newPlaylist)
 	{
@@ -308,17 +308,14 @@ public class AudioService extends Service implements
 			startTrack(pendingTrackIndex);
 			return;
 		}
-		if (playlist == null || playlist == newPlaylist || !playlist.isSameAs(newPlaylist))
+		if (playlist == null || currentItem == null || playlist == newPlaylist || !playlist.isSameAs(newPlaylist))
 			return;
-		if (currentItem != null)
-		{
-			int index = newPlaylist.items.size() - 1;
-			while (index >= 0 && !AudioItem.isSame(currentItem, newPlaylist.items.get(index)))
-				index--;
-			if (index == -1)
-				return;
-			newPlaylist.setCurrentIndex(index);
-		}
+		int index = newPlaylist.items.size() - 1;
+		while (index >= 0 && !AudioItem.isSame(currentItem, newPlaylist.items.get(index)))
+			index--;
+		if (index == -1)
+			return;
+		newPlaylist.setCurrentIndex(index);
 		newPlaylist.state = state;
 		playlist = newPlaylist;
 	}

@@ -25,12 +25,9 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -50,7 +47,6 @@ public final class AndroidHost
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, Service> services = new HashMap<>();
 	private final List<Intent> bindIntents = new ArrayList<>();
-	private final Set<Intent> started = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
 	private final ThreadPoolExecutor tasks =
 			new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 	private int startId;
@@ -82,8 +78,9 @@ public final class AndroidHost
 	}
 
 	/**
-	 * Robolectric records a bind among the started services too: a bind-only intent, or the
-	 * very intent just started, is not started again.
+	 * Robolectric records a bind among the started services too: an intent the app only binds
+	 * with is not started. A PLAY that the screen also binds with, while its player is unbound,
+	 * is started twice here.
 	 */
 	private void bindable(Intent intent, boolean bindOnly)
 	{
@@ -98,7 +95,7 @@ public final class AndroidHost
 		for (Intent bind : bindIntents)
 			if (bind.filterEquals(intent))
 				return true;
-		return !started.add(intent);
+		return false;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.SydaZo.music;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -34,6 +35,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -273,6 +275,39 @@ public class PlaybackTest
 		{
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void aPlaylistTheServiceLacksIsLoadedAndPlayedAndALaterCopyKeepsTheTrack() throws IOException
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		Playlist.Builder saved = new Playlist.Builder(app);
+		saved.name = "Audio566315/playlist_1006458_872899_566315";
+		saved.setTracks(app.getResources().getStringArray(R.array.Audio566315_track_files),
+				app.getResources().getStringArray(R.array.Audio566315_track_titles),
+				app.getResources().getStringArray(R.array.Audio566315_track_descriptions),
+				app.getResources().getStringArray(R.array.Audio566315_track_types));
+		Playlist playlist = saved.build();
+		try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio566315_playlist.json", 0))) {
+			new Playlist.Storage(playlist).write(out);
+		}
+		host = new AndroidHost();
+		service = host.service(AudioService.class);
+		Intent load = Audio566315_PlaylistManager.createLoadIntent(app, "Audio566315_playlist.json");
+		app.startService(new Intent(service.getPlayAction(), null, app, AudioService.class)
+				.putExtra("com.SydaZo.music.extra.TRACK_INDEX", 2)
+				.putExtra("com.SydaZo.music.extra.PLAYLIST_ID", playlist.id)
+				.putExtra("com.SydaZo.music.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0)));
+		host.settle();
+		assertEquals("Tone E", playing());
+		Playlist played = service.getPlaylist();
+		assertTrue(played.isSameAs(playlist));
+
+		app.startService(load);
+		host.settle();
+		assertNotSame(played, service.getPlaylist());
+		assertEquals(2, service.getPlaylist().getCurrentIndex());
+		assertEquals("Tone E", playing());
 	}
 
 	@Test
