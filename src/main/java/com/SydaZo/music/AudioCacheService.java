@@ -236,12 +236,12 @@ public class AudioCacheService
 
     public final boolean hasItem(String key)
     {
-        return ((currentMap != null) && currentMap.isReady(key));
+        return ((currentMap != null) && currentMap.containsItem(key));
     }
 
     public final boolean isItemReady(String key)
     {
-        return ((currentMap != null) && currentMap.containsItem(key));
+        return ((currentMap != null) && currentMap.isReady(key));
     }
 
     public final String getItemPath(String key)
@@ -269,8 +269,9 @@ public class AudioCacheService
         boolean result = false;
 
         if (currentMap != null && filename != null && filename.length() > 0
-                && NetworkChecker.isConnected() && currentMap.containsItem(key))
+                && currentMap.containsItem(key))
         {
+            final AudioCacheMap map = currentMap;
             final String path = currentMap.getItemPath(key);
             if (path != null && path.length() > 0)
             {
@@ -281,11 +282,12 @@ public class AudioCacheService
                         @Override
                         public void onResult(boolean deleted) {
                             // The map changes only after the task reports success, so a failed
-                            // delete leaves the item's flag and status as they were.
+                            // delete leaves the item's flag and status as they were. The map is
+                            // the one the item was in, even if the service is gone by then.
                             if (deleted)
                             {
-                                currentMap.setFlag(filename, false);
-                                currentMap.setItemStatus(key, CacheItem.ItemState.READY);
+                                map.setFlag(filename, false);
+                                map.setItemStatus(key, CacheItem.ItemState.READY);
                                 broadcastDeleted(key, path);
                             }
                             else
@@ -1003,7 +1005,8 @@ public class AudioCacheService
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.exampleapp.music.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.exampleapp.music.extra.FILE", reason);
+                            errorIntent.putExtra("com.exampleapp.music.extra.FILE", key);
+                            errorIntent.putExtra("com.exampleapp.music.extra.ERROR_MESSAGE", reason);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else

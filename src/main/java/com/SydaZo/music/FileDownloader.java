@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService {
     private static final String EXTRA_PARAM_PROGRESS_BYTES = "com.exampleapp.music.extra.PROGRESS_BYTES";
     private static final String EXTRA_PARAM_TOTAL_BYTES = "com.exampleapp.music.extra.TOTAL_BYTES";
 
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     // Local broadcast manager
     LocalBroadcastManager broadcaster;
@@ -126,9 +126,10 @@ public class FileDownloader extends IntentService {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // The original request's extras come first so receivers can match the broadcast to their
-        // request; the extras put after them override any with the same key.
+        // request; the extras put after them override any with the same key. A cancel may carry
+        // none.
         if (srcIntent != null) {
-            localIntent.putExtras(srcIntent.getExtras());
+            localIntent.putExtras(srcIntent);
         }
 
         localIntent.putExtra(EXTRA_PARAM_FROM_URI, fromUri);
@@ -141,7 +142,7 @@ public class FileDownloader extends IntentService {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (srcIntent != null) {
-            localIntent.putExtras(srcIntent.getExtras());
+            localIntent.putExtras(srcIntent);
         }
 
         localIntent.putExtra(EXTRA_PARAM_FROM_URI, fromUri);
@@ -173,6 +174,9 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand on arrival.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra(EXTRA_PARAM_FROM_URI);
         // 0 means no timestamp, and a cancel then skips the age check.
         timestamp = intent.getLongExtra(EXTRA_PARAM_TIMESTAMP, 0);
@@ -257,7 +261,7 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Still passed on, so IntentService also queues this intent for onHandleIntent.
+        // Still passed on, so IntentService also queues this intent, and onHandleIntent skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -266,7 +270,7 @@ public class FileDownloader extends IntentService {
      * onProgress.
      */
     private final class ProgressReporter implements Downloader.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent intent;

@@ -148,6 +148,10 @@ public class CacheTest
 		assertFalse(cache.getItem(uri).cached);
 		assertFalse(new File(cache.getItemPath(uri)).exists());
 		assertNull(find(B + "DOWNLOADED"));
+		// A cancel with no extras stops whatever is running.
+		app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class));
+		host.settle();
+		assertEquals(F + "CANCELLED", heard.get(heard.size() - 1).getAction());
 	}
 
 	@Test
@@ -176,13 +180,15 @@ public class CacheTest
 	}
 
 	@Test
-	public void deleteRemovesTheDownloadedFile() throws Exception
+	public void deleteRemovesTheDownloadedFileOfflineToo() throws Exception
 	{
-		String uri = url("a.wav");
+		String uri = url("a.wav"), b = url("b.wav");
 		start("DOWNLOAD", "FROM_URI", uri);
+		start("DOWNLOAD", "FROM_URI", b);
 		host.settle();
-		File file = new File(cache.getItemPath(uri));
+		File file = new File(cache.getItemPath(uri)), fileB = new File(cache.getItemPath(b));
 		assertTrue(file.exists());
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		start("DELETE", "FROM_URI", uri);
 		host.settle();
 		Intent deleted = heard(B + "DELETED");
@@ -190,6 +196,13 @@ public class CacheTest
 		assertEquals(file.getPath(), deleted.getStringExtra(P + "extra.TO_PATH"));
 		assertFalse(file.exists());
 		assertFalse(cache.getItem(uri).cached);
+
+		// A delete that ends after the service is gone is still recorded in its map.
+		AudioCacheMap map = cache.currentMap;
+		assertTrue(cache.deleteItem(b));
+		cache.onDestroy();
+		host.settle();
+		assertFalse(fileB.exists() || map.getItem(b).cached);
 	}
 
 	@Test
@@ -268,6 +281,8 @@ public class CacheTest
 		host.settle();
 		assertEquals(0, player.getCurrentPosition());
 		assertEquals(0, cache.getItem(b).progress);
+		menu(screen, 18, 0);
+		assertTrue(cache.hasItem(a) && !cache.isItemReady(a) && cache.isItemReady(b));
 		menu(screen, 17, 1);
 		host.settle();
 		assertTrue(player.isStopped());
