@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,13 +44,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlaybackTest
 {
 	private AndroidHost host;
+	private ActivityController<Audio566315> controller;
 	private Audio566315 screen;
 	private AudioService service;
 
 	private void launch(Intent intent)
 	{
 		host = new AndroidHost();
-		screen = Robolectric.buildActivity(Audio566315.class, intent).setup().get();
+		controller = Robolectric.buildActivity(Audio566315.class, intent).setup();
+		screen = controller.get();
 		host.settle();
 		service = host.service(AudioService.class);
 		View window = screen.getWindow().getDecorView();
@@ -242,6 +245,10 @@ public class PlaybackTest
 		launch(new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 2));
 		assertEquals("Tone E", playing());
 		assertEquals("Tone E", text(R.id.track_title));
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+		controller.recreate();
+		host.settle();
+		assertTrue(service.isStopped());
 	}
 
 	@Test

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -79,6 +80,7 @@ public class ShareInfoRingtoneTest
 	private final List<String> sent = new ArrayList<>();
 	private final List<ContentValues> media = new ArrayList<>();
 	private AndroidHost host;
+	private ActivityController<Audio566315> controller;
 	private Audio566315 screen;
 	private HttpServer server;
 	private volatile String page = "<html><body>12,1,30,100,9,128,Some Song</body></html>";
@@ -139,7 +141,8 @@ public class ShareInfoRingtoneTest
 			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 		});
 		host = new AndroidHost();
-		screen = Robolectric.buildActivity(Audio566315.class).setup().get();
+		controller = Robolectric.buildActivity(Audio566315.class).setup();
+		screen = controller.get();
 		host.settle();
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 		list.measure(0, 0);
@@ -277,6 +280,21 @@ public class ShareInfoRingtoneTest
 		host.settle();
 		assertNull(shadowOf(screen).getDialogById(3));
 		assertNull(shadowOf(screen).getDialogById(2));
+	}
+
+	@Test
+	public void trackInfoRestoredWhileThePlaylistLoadsStillShows() throws Exception
+	{
+		launch(item("tone_a.wav", "Tone A", "ASSET", ",\"description\":\"A tone\""));
+		pick(0, 6);
+		// The screen is recreated while the playlist manager is busy loading.
+		app.getSharedPreferences("com.SydaZo.music.Audio566315.PlaylistManager", Context.MODE_PRIVATE)
+				.edit().putString("STATUS", "LOADING").commit();
+		screen = controller.recreate().get();
+		// Android shows the saved progress dialog again; Robolectric keeps no managed dialogs.
+		screen.showDialog(3);
+		host.settle();
+		assertEquals("Tone A|Description|-|A tone|", rows(shadowOf(screen).getDialogById(2)));
 	}
 
 	@Test
