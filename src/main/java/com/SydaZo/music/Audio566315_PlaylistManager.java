@@ -280,7 +280,7 @@ public class Audio566315_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldId);
 					}
-					else
+					else if (!cancelled)
 					{
 						if (newPl != null)
 						{
@@ -370,6 +370,8 @@ public class Audio566315_PlaylistManager extends IntentService
 				{
 					// Loading failed or was cancelled
 					playlist = null;
+					if (loader.state == Playlist.Storage.State.FAILED)
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else if (maxAgeMillisecs <= 0 ||
 							((ageInterval = (currentTime - loader.savedAt)) >= 0 && 
@@ -439,11 +441,18 @@ public class Audio566315_PlaylistManager extends IntentService
 				finally
 				{
 					// An IOException from flush or close also reaches the outer catch, so the
-					// result is ERROR_SAVING even after state became DONE.
+					// result is ERROR_SAVING even after state became DONE. A failed flush still
+					// closes the file.
 					if (output != null)
 					{
-						output.flush();
-						output.close();
+						try
+						{
+							output.flush();
+						}
+						finally
+						{
+							output.close();
+						}
 					}
 				}
 				setStatus(PlaylistStatus.SAVED);
