@@ -1001,14 +1001,7 @@ public class AudioCacheService
                         currentMap.setItemStatus(key, CacheItem.ItemState.ERROR);
                         String reason = intent.getStringExtra("com.exampleapp.music.extra.ERROR_MESSAGE");
                         if (reason != null && reason.length() > 0)
-                        {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.exampleapp.music.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.exampleapp.music.extra.FILE", key);
-                            errorIntent.putExtra("com.exampleapp.music.extra.ERROR_MESSAGE", reason);
-                            broadcastManager.sendBroadcast(errorIntent);
-                        }
+                            broadcastErrorFor(key, reason);
                         else
                             broadcastError();
 
