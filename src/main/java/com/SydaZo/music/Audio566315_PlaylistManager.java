@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -164,7 +165,7 @@ public class Audio566315_PlaylistManager extends IntentService
 				final String filename = 
 					intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMillisecs =
-					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000); // 24 hours by default; if <= 0 any saved version is accepted
+					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // one day by default; if <= 0 any saved version is accepted
 				if (filename != null && !"".equals(filename))
 				{
 					Intent bcast = null;
