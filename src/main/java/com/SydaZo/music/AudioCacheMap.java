@@ -92,9 +92,9 @@ public class AudioCacheMap
 				"Android/data/com.SydaZo.music/files/audio_cache").getPath();
 	}
 
-	public void setFlag(String key, boolean flag)
+	public void setCached(String key, boolean cached)
 	{
-		item(key).cached = flag;
+		item(key).cached = cached;
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class AudioCacheService
      */
     private int activeDownloads;
 
-    private long lastRequested;
+    private long lastSaved;
     private long lastUpdated;
 
     android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -64,7 +64,7 @@ public class AudioCacheService
     AudioCacheMap currentMap;
 
     /**
-     * Turns the map's delete results into DELETED or ERROR broadcasts. switchToItem and the loader
+     * Turns the map's delete results into DELETED or ERROR broadcasts. switchToCacheFile and the loader
      * attach it to each map that becomes current.
      */
     private AudioCacheMap.DeleteCallback deleteListener =
@@ -164,36 +164,33 @@ public class AudioCacheService
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
 
-            if (cacheMaps != null) {
-                if (map != null)
-                    cacheMaps.put(key, map);
-                else
-                    cacheMaps.remove(key);
-            }
+            if (map != null)
+                cacheMaps.put(key, map);
+            else
+                cacheMaps.remove(key);
         }
     }
 
-    public final void setItemFlag (String key, boolean flag)
+    public final void setItemCached (String key, boolean cached)
     {
         if (currentMap != null)
-            currentMap.setFlag(key, flag);
+            currentMap.setCached(key, cached);
     }
 
     /**
      * True when a status change happened after the last confirmed save. Example: lastUpdated 5000
-     * and lastRequested 4000 means modified, and a SAVED at 6000 clears it until the next change.
+     * and lastSaved 4000 means modified, and a SAVED at 6000 clears it until the next change.
      * Both start at 0, so a new service is unmodified until a status changes.
      */
     private boolean isModified ()
     {
-        return (lastUpdated > lastRequested);
+        return (lastUpdated > lastSaved);
     }
 
     private void saveCurrentCache ()
     {
         if (isModified())
         {
-            System.currentTimeMillis();
             startSaving(currentFilename, currentMap);
         }
     }
@@ -259,16 +256,15 @@ public class AudioCacheService
 
     /**
      * Returns true when a delete task was started, when the file was already gone, or when the
-     * item has no path. An already missing file resets the item to READY with its flag cleared.
+     * item has no path. An already missing file resets the item to READY and not cached.
      * Returns false when the checks below fail. A true result does not mean the file is gone yet;
      * the outcome arrives through the task callback as DELETED or ERROR.
      */
     public final boolean deleteItem(final String key)
     {
-        final String filename = key;
         boolean result = false;
 
-        if (currentMap != null && filename != null && filename.length() > 0
+        if (currentMap != null && key != null && key.length() > 0
                 && currentMap.containsItem(key))
         {
             final AudioCacheMap map = currentMap;
@@ -286,7 +282,7 @@ public class AudioCacheService
                             // the one the item was in, even if the service is gone by then.
                             if (deleted)
                             {
-                                map.setFlag(filename, false);
+                                map.setCached(key, false);
                                 map.setItemStatus(key, CacheItem.ItemState.READY);
                                 broadcastDeleted(key, path);
                             }
@@ -297,14 +293,12 @@ public class AudioCacheService
                             }
                         }
                     });
-                    String[] filenames = new String[1];
-                    filenames[0] = path;
-                    task.execute(filenames);
+                    task.execute(path);
                     result = true;
                 }
                 else
                 {
-                    currentMap.setFlag(key, false);
+                    currentMap.setCached(key, false);
                     currentMap.setItemStatus(key, CacheItem.ItemState.READY);
                     result = true;
                 }
@@ -396,9 +390,9 @@ public class AudioCacheService
                         intent.putExtra("com.exampleapp.music.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
                     intent.putExtra("com.exampleapp.music.extra.OVERWRITE", false);
-                    ArrayList<String> unacceptable_types = new ArrayList<>();
-                    unacceptable_types.add("text/html");
-                    intent.putStringArrayListExtra("com.exampleapp.music.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_types);
+                    ArrayList<String> unacceptableTypes = new ArrayList<>();
+                    unacceptableTypes.add("text/html");
+                    intent.putStringArrayListExtra("com.exampleapp.music.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                     startService(intent);
 
                     // From here isPending returns true for this key until an end event for it
@@ -443,7 +437,7 @@ public class AudioCacheService
      * registered, an empty placeholder is registered and a load started. The LOADED handler later
      * calls this again with merge true.
      */
-    final void switchToItem (String filename, boolean merge)
+    final void switchToCacheFile (String filename, boolean merge)
     {
         AudioCacheMap map = getCacheMap(filename);
         if (map != null)
@@ -479,7 +473,7 @@ public class AudioCacheService
             notificationBuilder =
                     new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                             .setContentTitle(getString(R.string.status_downloading))
-                            .setCategory("service")
+                            .setCategory(NotificationCompat.CATEGORY_SERVICE)
                             .setSmallIcon(android.R.drawable.stat_sys_download)
                             .setTicker("")
                             .setOnlyAlertOnce(true)
@@ -631,9 +625,8 @@ public class AudioCacheService
                 filename = intent.getStringExtra("com.exampleapp.music.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename))
                 {
-                    // This marks the cache clean. lastRequested is set when the save is confirmed,
-                    // not when it is requested.
-                    lastRequested = System.currentTimeMillis();
+                    // This marks the cache clean: lastSaved is the time the save was confirmed.
+                    lastSaved = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.exampleapp.music.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -728,9 +721,7 @@ public class AudioCacheService
                                         public void onResult(boolean deleted) {
                                         }
                                     });
-                                    String[] filenames = new String[1];
-                                    filenames[0] = path;
-                                    task.execute(filenames);
+                                    task.execute(path);
                                 }
 
                                 // The source file has been folded into the current cache, so it is
@@ -747,9 +738,9 @@ public class AudioCacheService
                         if (filename.equals(currentFilename)) {
                             // Only a load of the current file is applied here; a LOADED for any
                             // other file changes nothing. Merging carries the entries of the
-                            // placeholder map made by switchToItem, and anything recorded in it
+                            // placeholder map made by switchToCacheFile, and anything recorded in it
                             // while loading, into the loaded map.
-                            switchToItem(filename, true);
+                            switchToCacheFile(filename, true);
 
                             if (filename.equals(queuedFilename))
                                 queuedFilename = "";
@@ -850,7 +841,7 @@ public class AudioCacheService
                     if (current || currentMap.isReady(key))
                     {
                         String path = intent.getStringExtra("com.exampleapp.music.extra.TO_PATH");
-                        currentMap.setFlag(key, true);
+                        currentMap.setCached(key, true);
                         currentMap.setItemStatus(key, CacheItem.ItemState.DOWNLOADED);
 
                         boolean autoplay = intent.getBooleanExtra("com.exampleapp.music.extra.AUTOPLAY", false);
@@ -1043,7 +1034,7 @@ public class AudioCacheService
         // From API 26 a notification needs an existing channel, here "audio_cache". Low importance
         // with lights, vibration and badge off keeps frequent progress updates quiet, and it is
         // hidden on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel chan = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -1071,8 +1062,7 @@ public class AudioCacheService
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -1082,11 +1072,9 @@ public class AudioCacheService
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // A fresh registration starts with no save tracked.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // A fresh registration starts with no save tracked.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -1097,10 +1085,8 @@ public class AudioCacheService
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -1110,8 +1096,7 @@ public class AudioCacheService
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1303,7 +1288,7 @@ public class AudioCacheService
     }
 
     /**
-     * This is a no-op once onDestroy has cleared currentMap, as are setItemFlag and setProgress2.
+     * This is a no-op once onDestroy has cleared currentMap, as are setItemCached and setItemProgress.
      */
     public final void setItemStatus(String key, CacheItem.ItemState status)
     {
@@ -1311,7 +1296,7 @@ public class AudioCacheService
             currentMap.setItemStatus(key, status);
     }
 
-    public final void setProgress2(String key, int progress)
+    public final void setItemProgress(String key, int progress)
     {
         if (currentMap != null)
             currentMap.setProgress(key, progress);

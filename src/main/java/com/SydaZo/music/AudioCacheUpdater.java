@@ -37,7 +37,7 @@ public class AudioCacheUpdater extends AudioCacheFileService
 				}
 			}
 			map.setPath(key, intent.getStringExtra(EXTRA_PREFIX + "PATH"));
-			map.setFlag(key, true);
+			map.setCached(key, true);
 			map.setItemStatus(key, CacheItem.ItemState.DOWNLOADED);
 			result = save(map, filename);
 		}

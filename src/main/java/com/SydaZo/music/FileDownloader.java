@@ -66,7 +66,7 @@ public class FileDownloader extends IntentService {
      * (already broadcast). Throws IllegalArgumentException if toPath is a directory and no
      * filename can be guessed.
      */
-    private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overWrite, Intent srcIntent) {
+    private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent srcIntent) {
         if (fromUri == null || toPath == null) return null;
 
         File outFile = new File(toPath);
@@ -79,7 +79,7 @@ public class FileDownloader extends IntentService {
         }
 
         // If the user doesn't want to overwrite existing files, and the file already exists, don't download it again.
-        if (!overWrite && outFile.exists()) return outFile;
+        if (!overwrite && outFile.exists()) return outFile;
 
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
@@ -203,7 +203,7 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private void broadcastDownloaded(String fromUri, String outFileName, Intent srcIntent) {
+    private void broadcastDownloaded(String fromUri, String outPath, Intent srcIntent) {
         Intent localIntent = new Intent();
         localIntent.setAction(ACTION_DOWNLOADED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -213,11 +213,11 @@ public class FileDownloader extends IntentService {
         }
 
         localIntent.putExtra(EXTRA_PARAM_FROM_URI, fromUri);
-        localIntent.putExtra(EXTRA_PARAM_TO_PATH, outFileName);
+        localIntent.putExtra(EXTRA_PARAM_TO_PATH, outPath);
         broadcaster.sendBroadcast(localIntent);
     }
 
-    private void broadcastDownloading(String fromUri, String outFileName, Intent srcIntent) {
+    private void broadcastDownloading(String fromUri, String outPath, Intent srcIntent) {
         Intent localIntent = new Intent();
         localIntent.setAction(ACTION_DOWNLOADING);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -227,7 +227,7 @@ public class FileDownloader extends IntentService {
         }
 
         localIntent.putExtra(EXTRA_PARAM_FROM_URI, fromUri);
-        localIntent.putExtra(EXTRA_PARAM_TO_PATH, outFileName);
+        localIntent.putExtra(EXTRA_PARAM_TO_PATH, outPath);
         broadcaster.sendBroadcast(localIntent);
     }
 

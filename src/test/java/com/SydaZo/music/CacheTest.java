@@ -276,7 +276,7 @@ public class CacheTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		host.settle();
 		assertTrue(player.isPlaying() && player.getCurrentPosition() > 0);
-		cache.setProgress2(b, 2000);
+		cache.setItemProgress(b, 2000);
 		menu(screen, 18, 1);
 		host.settle();
 		assertEquals(0, player.getCurrentPosition());
@@ -342,7 +342,7 @@ public class CacheTest
 		File file = new File(map.getDirectory(), name);
 		Files.write(file.toPath(), wav);
 		map.setPath(uri, file.getPath());
-		map.setFlag(uri, true);
+		map.setCached(uri, true);
 		map.setItemStatus(uri, DOWNLOADED);
 		return file;
 	}
