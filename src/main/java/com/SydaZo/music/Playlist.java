@@ -139,14 +139,6 @@ public class Playlist
 		return context.getResources().getBoolean(R.bool.playlist_expandable);
 	}
 
-	/**
-	 * Playlists share no state between their copies, so there is nothing to check before two of
-	 * them are compared.
-	 */
-	public static void verifyState()
-	{
-	}
-
 	public int size()
 	{
 		return items.size();
