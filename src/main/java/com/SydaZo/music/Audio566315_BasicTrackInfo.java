@@ -4,12 +4,12 @@ package com.SydaZo.music;
  * Shows only the item's title and description, with every other track-info field blanked, then
  * dialog 2.
  */
-final class Audio566315$18 implements Runnable
+final class Audio566315_BasicTrackInfo implements Runnable
 {
 	final Audio566315 owner;
 	final AudioItem item;
 	
-	Audio566315$18(Audio566315 owner, AudioItem item)
+	Audio566315_BasicTrackInfo(Audio566315 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -4,12 +4,12 @@ package com.SydaZo.music;
  * Hands details for item to owner. On error, only status codes -1 and -3 keep the text; other
  * codes are ignored.
  */
-final class Audio566315$16 implements TrackDetailsRequest.Listener
+final class Audio566315_TrackDetailsListener implements TrackDetailsRequest.Listener
 {
 	final Audio566315 owner;
 	final AudioItem item;
 	
-	Audio566315$16(Audio566315 owner, AudioItem item)
+	Audio566315_TrackDetailsListener(Audio566315 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3, then shows a long toast using owner as the Context.
  */
-final class Audio566315$19 implements Runnable
+final class Audio566315_TrackInfoError implements Runnable
 { 
 	final Audio566315 owner;
 	
-	Audio566315$19(Audio566315 owner)
+	Audio566315_TrackInfoError(Audio566315 owner)
 	{
 		this.owner = owner;
 	}

@@ -3,12 +3,12 @@ package com.SydaZo.music;
 /**
  * Closes dialog 3, fills the owner's track-info fields, then shows dialog 2.
  */
-final class Audio566315$17 implements TrackInfoListener
+final class Audio566315_TrackInfoListener implements TrackInfoListener
 {
 	final Audio566315 owner;
 	final AudioItem item;
 	
-	Audio566315$17(Audio566315 owner, AudioItem item)
+	Audio566315_TrackInfoListener(Audio566315 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
