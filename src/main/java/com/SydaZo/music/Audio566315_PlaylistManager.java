@@ -39,7 +39,7 @@ public class Audio566315_PlaylistManager extends IntentService
 	private static final String EXTRA_TITLES_RESOURCE_ID = PACKAGE_PREFIX+"extra.TITLES_RES_ID";
 	private static final String EXTRA_DESCRIPTIONS_RESOURCE_ID = PACKAGE_PREFIX+"extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RESOURCE_ID = PACKAGE_PREFIX+"extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_EXPAND_FROM_RES = PACKAGE_PREFIX+"extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = PACKAGE_PREFIX+"extra.SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_MAX_AGE_MILLISECS = PACKAGE_PREFIX+"extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_STATUS = PACKAGE_PREFIX+"extra.STATUS";
 	private static final String EXTRA_PLAYLIST_ID = PACKAGE_PREFIX+"extra.PLAYLIST_ID";
@@ -69,12 +69,12 @@ public class Audio566315_PlaylistManager extends IntentService
 	
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent stub = 
+		Intent intent = 
 				new Intent(ACTION_LOAD_PLAYLIST,null,context,Audio566315_PlaylistManager.class);
-		stub.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 accepts any saved copy regardless of its age.
-		stub.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);	// always load if called externally
-		return stub;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);	// always load if called externally
+		return intent;
 	}
 	
 	static PlaylistStatus getStatus(ContextWrapper context)
@@ -226,8 +226,6 @@ public class Audio566315_PlaylistManager extends IntentService
 				
 				if (old != null)
 				{
-					final String oldId = old.id;
-					
 					// Each id must name a string array. getStringArray throws
 					// Resources.NotFoundException for 0 or an unknown id.
 					final int filesId = 
@@ -243,35 +241,32 @@ public class Audio566315_PlaylistManager extends IntentService
 					// A save follows expansion only when the flag is set and the filename is not
 					// empty. A null filename passes this test, but savePlaylist then reports
 					// ERROR_SAVING.
-					final boolean expandFromRes =
+					final boolean saveAfterExpanding =
 						!"".equals(filename) &&
-						intent.getBooleanExtra(EXTRA_EXPAND_FROM_RES, false);
+						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, old.id);
 					}
-					else if (old != null)
+					else
 					{
 						Resources res = getResources();
 						if (res != null)
 						{
 							expander = new Playlist.Expander(old.id, old.name);
-							if (expander != null)
-							{
-								String[] filenames = res.getStringArray(filesId);
-								String[] names = res.getStringArray(titlesId);
-								String[] descriptions = res.getStringArray(descriptionsId);
-								String[] typesStr = res.getStringArray(trackTypesId);
-								// Copy original values
-								expander.sourceStreamUrl = old.sourceStreamUrl;
-								expander.sourceStreamDescription = old.sourceStreamDescription;
-								expander.sourceUrl = old.sourceUrl;
-								expander.itemsPerPage = old.itemsPerPage;
-								// Merge old array with new array
-								newPl = expander.addTracks(filenames, names, descriptions, typesStr).build();
-							}
+							String[] filenames = res.getStringArray(filesId);
+							String[] names = res.getStringArray(titlesId);
+							String[] descriptions = res.getStringArray(descriptionsId);
+							String[] typesStr = res.getStringArray(trackTypesId);
+							// Copy original values
+							expander.sourceStreamUrl = old.sourceStreamUrl;
+							expander.sourceStreamDescription = old.sourceStreamDescription;
+							expander.sourceUrl = old.sourceUrl;
+							expander.itemsPerPage = old.itemsPerPage;
+							// Merge old array with new array
+							newPl = expander.addTracks(filenames, names, descriptions, typesStr).build();
 						}
 					}
 					
@@ -279,7 +274,7 @@ public class Audio566315_PlaylistManager extends IntentService
 							expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldId);
+						broadcastError(null, old.id);
 					}
 					else if (!cancelled)
 					{
@@ -289,24 +284,21 @@ public class Audio566315_PlaylistManager extends IntentService
 							// AudioService is given the old playlist before currentPlaylist is
 							// replaced.
 							AudioService.onPlaylistExpanded(old);
-							if (newPl != null)
-							{
-								Intent bcast = new Intent();
-								bcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
-								bcast.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = newPl;
-								bcast.putExtra(EXTRA_PLAYLIST_ID, newPl.id);
+							Intent bcast = new Intent();
+							bcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
+							bcast.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = newPl;
+							bcast.putExtra(EXTRA_PLAYLIST_ID, newPl.id);
 
-								broadcastManager.sendBroadcast(bcast);
-							}
-							if (expandFromRes)
+							broadcastManager.sendBroadcast(bcast);
+							if (saveAfterExpanding)
 								savePlaylist(newPl, filename);
 
 						}
 						else
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, oldId);
+							broadcastError(null, old.id);
 						}
 					}
 				}
@@ -358,50 +350,45 @@ public class Audio566315_PlaylistManager extends IntentService
 		Playlist playlist = null;
 		
 		loader = new Playlist.Storage();
-		if (loader != null)
+		try
 		{
-			try
+			long ageInterval;
+			long currentTime = System.currentTimeMillis();
+			loader.load(this, filename);
+			if (loader.isCancelled() ||
+				loader.state == Playlist.Storage.State.FAILED)
 			{
-				long ageInterval;
-				long currentTime = java.lang.System.currentTimeMillis();
-				loader.load(this, filename);
-				playlist = null;
-				if (loader.isCancelled() ||
-					loader.state == Playlist.Storage.State.FAILED)
-				{
-					// Loading failed or was cancelled
-					playlist = null;
-					if (loader.state == Playlist.Storage.State.FAILED)
-						setStatus(PlaylistStatus.ERROR_LOADING);
-				}
-				else if (maxAgeMillisecs <= 0 ||
-							((ageInterval = (currentTime - loader.savedAt)) >= 0 && 
-							ageInterval <= maxAgeMillisecs))
-				{
-					playlist = new Playlist(loader, this);
-					setStatus(PlaylistStatus.FRESH);
-					// FRESH is set and AudioService is notified before onHandleIntent checks for
-					// cancellation.
-					AudioService.onPlaylistLoaded(playlist);
-				}
-				else
-				{
-					// Signal to the client that the calling
-					// program needs to get a new version
-					setStatus(PlaylistStatus.STALE);
-				}
+				// Loading failed or was cancelled
+				if (loader.state == Playlist.Storage.State.FAILED)
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
-			catch (FileNotFoundException e)
+			else if (maxAgeMillisecs <= 0 ||
+						((ageInterval = (currentTime - loader.savedAt)) >= 0 && 
+						ageInterval <= maxAgeMillisecs))
 			{
-				// This must stay before the IOException catch, because FileNotFoundException is a
-				// subclass of it.
-				setStatus(PlaylistStatus.NOT_FOUND);
+				playlist = new Playlist(loader, this);
+				setStatus(PlaylistStatus.FRESH);
+				// FRESH is set and AudioService is notified before onHandleIntent checks for
+				// cancellation.
+				AudioService.onPlaylistLoaded(playlist);
 			}
-			catch (IOException e)
+			else
 			{
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				// Signal to the client that the calling
+				// program needs to get a new version
+				setStatus(PlaylistStatus.STALE);
 			}
+		}
+		catch (FileNotFoundException e)
+		{
+			// This must stay before the IOException catch, because FileNotFoundException is a
+			// subclass of it.
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -413,9 +400,6 @@ public class Audio566315_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			
 			loader = new Playlist.Storage(playlist);
-			
-			if (loader == null)
-				return;
 			
 			try
 			{
