@@ -31,18 +31,17 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 		
         TypedArray a = context.obtainStyledAttributes(attrs,
-            Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+            R.styleable.AspectRatioImageView, defStyle, 0);
        
         // Dimension flags: bit 0 = width, bit 1 = height
-        useWidth = (a.getInt(0, 0) & 0x1) == 0x1;
-        useHeight = (a.getInt(0, 0) & 0x2) == 0x2;
+        useWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectDimensions, 0) & 0x1) == 0x1;
+        useHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectDimensions, 0) & 0x2) == 0x2;
 		
-		// -1 means no ancestor cap.
-		parentId = a.getResourceId(2, -1);
-		// Indices are positions in Attrs.Styleable.AspectRatioImageView. With both ratios at 1.0,
-		// the ancestor cap is skipped even when parentId is set.
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		// NO_ID means no ancestor cap.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, View.NO_ID);
+		// With both ratios at 1.0, the ancestor cap is skipped even when parentId is set.
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
        
         // The TypedArray must not be used after recycle.
         a.recycle();
@@ -54,13 +53,13 @@ public class AspectRatioImageView extends ImageView
 		int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
        
-		int paddingPlusMargin = getPaddingLeft() + getPaddingRight();
-		int heightPaddingPlusMargin = getPaddingTop() + getPaddingBottom();
+		int horizontalPadding = getPaddingLeft() + getPaddingRight();
+		int verticalPadding = getPaddingTop() + getPaddingBottom();
        
-		double containerWidth = widthSpecSize - paddingPlusMargin;
-		double containerHeight = heightSpecSize - heightPaddingPlusMargin;
+		double containerWidth = widthSpecSize - horizontalPadding;
+		double containerHeight = heightSpecSize - verticalPadding;
 		
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
 	   		View parent = null;
 	   		// Searches all ancestors and takes the first one with a matching id.
@@ -82,8 +81,8 @@ public class AspectRatioImageView extends ImageView
 	   				// WRAP_CONTENT are negative, so the measured size is used instead. Example:
 	   				// width 1000, ratio 0.5, padding 20 gives 480.
 	   				double parentWidth = lp.width > 0 ? lp.width : parent.getMeasuredWidth();
-	   				double maxWidth = (parentWidth * widthRatio) - paddingPlusMargin;
-	   				double maxHeight = (lp.height > 0 ? (lp.height * heightRatio) : (parent.getMeasuredHeight() * heightRatio)) - heightPaddingPlusMargin;
+	   				double maxWidth = (parentWidth * widthRatio) - horizontalPadding;
+	   				double maxHeight = (lp.height > 0 ? (lp.height * heightRatio) : (parent.getMeasuredHeight() * heightRatio)) - verticalPadding;
 	   				// The cap only shrinks, and only when it is positive, so an ancestor that is
 	   				// zero-sized or not yet measured leaves the spec size in force.
 	   				if (maxWidth > 0.0 && containerWidth > maxWidth)
@@ -115,8 +114,8 @@ public class AspectRatioImageView extends ImageView
                        
 					// Adding 0.5 before the int cast rounds non-negative values to the nearest
 					// pixel.
-					int width = (int) ((intrinsicWidth * scale) + 0.5) + paddingPlusMargin;
-					int height = (int) ((intrinsicHeight * scale) + 0.5) + heightPaddingPlusMargin;
+					int width = (int) ((intrinsicWidth * scale) + 0.5) + horizontalPadding;
+					int height = (int) ((intrinsicHeight * scale) + 0.5) + verticalPadding;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
 									MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 				}
@@ -134,7 +133,7 @@ public class AspectRatioImageView extends ImageView
 					// drawable 100x50 give a height of 150 plus padding.
 					double scale = containerWidth / intrinsicWidth;
                            
-					int height = (int) ((scale * d.getIntrinsicHeight()) + 0.5) + heightPaddingPlusMargin;
+					int height = (int) ((scale * d.getIntrinsicHeight()) + 0.5) + verticalPadding;
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 				}
 				else
@@ -150,7 +149,7 @@ public class AspectRatioImageView extends ImageView
 				{
 					double scale = containerHeight / intrinsicHeight;
                            
-					int width = (int) ((scale * d.getIntrinsicWidth()) + 0.5) + paddingPlusMargin;
+					int width = (int) ((scale * d.getIntrinsicWidth()) + 0.5) + horizontalPadding;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
 				}
 				else
