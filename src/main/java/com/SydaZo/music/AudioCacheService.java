@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
 import java.io.File;
@@ -50,7 +52,7 @@ public class AudioCacheService
     private long lastSaved;
     private long lastUpdated;
 
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     /**
      * An empty value means no cache file is chosen. SAVE_CACHE and LOAD_CACHE then have no
@@ -220,7 +222,7 @@ public class AudioCacheService
                         filename);
                 savingFilename = filename;
 
-                android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+                ContextCompat.startForegroundService(this, intent);
             }
         }
     }
@@ -906,7 +908,7 @@ public class AudioCacheService
                                     key);
                             updateIntent.putExtra("com.exampleapp.music.extra.PATH",
                                     path);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this,
+                            ContextCompat.startForegroundService(AudioCacheService.this,
                                     updateIntent);
                         }
                     }
@@ -1027,7 +1029,7 @@ public class AudioCacheService
     {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         NetworkChecker.setContext(getApplicationContext());
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -3,6 +3,7 @@ package com.SydaZo.music;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 /**
@@ -42,7 +43,7 @@ public final class ThemeUtils
 
 	public static int getPrimaryTextColor(Resources.Theme theme)
 	{
-		return getTextColor(theme, android.R.attr.textColorPrimary, 0xFF000000);
+		return getTextColor(theme, android.R.attr.textColorPrimary, Color.BLACK);
 	}
 
 	public static int getSecondaryTextColor(Resources.Theme theme, int fallback)

@@ -1,6 +1,7 @@
 package com.SydaZo.music;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -64,7 +65,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 		AudioItem item = playlist.getItem(position);
 		holder.title.setText(item.title);
 		holder.description.setText(item.description);
-		holder.itemView.setBackgroundColor(playlist.isCurrentIndex(position) ? currentTrackColor : 0);
+		holder.itemView.setBackgroundColor(playlist.isCurrentIndex(position) ? currentTrackColor : Color.TRANSPARENT);
 	}
 
 	class TrackViewHolder extends RecyclerView.ViewHolder implements
