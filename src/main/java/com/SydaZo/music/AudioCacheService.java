@@ -66,8 +66,8 @@ public class AudioCacheService
     AudioCacheMap currentMap;
 
     /**
-     * Turns the map's delete results into DELETED or ERROR broadcasts. switchToCacheFile and the loader
-     * attach it to each map that becomes current.
+     * Turns the map's delete results into DELETED or ERROR broadcasts. switchToCacheFile and the
+     * loader attach it to each map that becomes current.
      */
     private AudioCacheMap.DeleteCallback deleteListener =
         new AudioCacheMap.DeleteCallback()
@@ -1290,7 +1290,8 @@ public class AudioCacheService
     }
 
     /**
-     * This is a no-op once onDestroy has cleared currentMap, as are setItemCached and setItemProgress.
+     * This is a no-op once onDestroy has cleared currentMap, as are setItemCached and
+     * setItemProgress.
      */
     public final void setItemStatus(String key, CacheItem.ItemState status)
     {
